@@ -1,0 +1,9 @@
+package com.syvivia;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.syvivia";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 49;
+  public static final String VERSION_NAME = "1.6.0";
+}

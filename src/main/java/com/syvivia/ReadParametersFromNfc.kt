@@ -1,0 +1,10 @@
+package com.syvivia
+
+private suspend fun com.syvivia.ParametersFragment.readParametersFromNfc() {
+    val activity = requireActivity()
+    val raw = ParametersNfc.readParameters(activity)
+    applyReadToUi(raw)
+    // Baseline comes from the just-filled UI, so later marks compare against displayed values.
+    updateBaselineFromUi()
+    clearAllChangedMarks()
+}

@@ -1,0 +1,17 @@
+package com.syvivia
+
+import androidx.appcompat.app.AlertDialog
+
+private suspend fun ParametersFragment.writeParametersFromUi() {
+    val data = collectDataFromUi()
+    val activity = requireActivity()
+    ParametersNfc.writeParameters(activity, data)
+    // Reached only when the write did not throw; the written values become the new baseline.
+    updateBaselineFromUi()
+    clearAllChangedMarks()
+    AlertDialog.Builder(requireContext())
+        .setTitle("Success")
+        .setMessage("Parameters were written successfully.")
+        .setPositiveButton("OK", null)
+        .show()
+}
