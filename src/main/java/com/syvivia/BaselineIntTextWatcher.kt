@@ -4,7 +4,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.widget.EditText
 
-private class BaselineIntTextWatcher(
+internal class BaselineIntTextWatcher(
     private val text: EditText,
     private val getBaseline: () -> Int,
     private val fragment: ParametersFragment

@@ -1,7 +1,7 @@
 package com.syvivia
 
 /** Listener для кнопки Boost Activation Time */
-private class BoostActivationTimeSetter(
+internal class BoostActivationTimeSetter(
     private val fragment: ParametersFragment
 ) : (Int, Int) -> Unit {
     override fun invoke(h: Int, m: Int) {

@@ -61,8 +61,8 @@ object ClockNfc {
 
         ClockResult(
             deviceCurrentTime = localTimeReal,
-            updatedAt = updatedAtLocal,
-            rtcPpm = ppm?.toString() ?: "--"
+            updatedAtTime = updatedAtLocal,
+            rtcCalibration = ppm?.toString() ?: "--"
         )
     }
 
@@ -90,7 +90,7 @@ object ClockNfc {
         // The hour removed for the device is added back so the result shows the phone's wall time.
         val displayLocal = if (wasDst) nowWinter.plusHours(1) else nowWinter
         val formatted = FMT.format(displayLocal)
-        ClockResult(deviceCurrentTime = formatted, updatedAt = formatted, rtcPpm = "N/A")
+        ClockResult(deviceCurrentTime = formatted, updatedAtTime = formatted, rtcCalibration = "N/A")
     }
 
     /** Calibrates the RTC to the current phone time. */
@@ -115,7 +115,7 @@ object ClockNfc {
 
         val displayLocal = if (wasDst) nowWinter.plusHours(1) else nowWinter
         val nowFormatted = FMT.format(displayLocal)
-        val deviceTime = ClockResult(deviceCurrentTime = nowFormatted, updatedAt = nowFormatted, rtcPpm = "N/A")
+        val deviceTime = ClockResult(deviceCurrentTime = nowFormatted, updatedAtTime = nowFormatted, rtcCalibration = "N/A")
 
         val recentlyCalibrated = try {
             val zone = ZoneId.systemDefault()
@@ -126,7 +126,7 @@ object ClockNfc {
             Duration.between(lastCalZdt.toInstant(), nowZdt.toInstant()).toDays() < 30
         } catch (_: Throwable) { false }
 
-        RtcCalibrateResult(deviceTime = deviceTime, recentlyCalibrated = recentlyCalibrated)
+        RtcCalibrateResult(clock = deviceTime, tooSoon = recentlyCalibrated)
     }
 
     // ===== Helpers =====
@@ -201,7 +201,7 @@ object ClockNfc {
 
     // --- NFCV Wrapper ---
 
-    private suspend fun <T> withTagNfcV(activity: Activity, block: (NfcV) -> T): T =
+    internal suspend fun <T> withTagNfcV(activity: Activity, block: (NfcV) -> T): T =
         suspendCancellableCoroutine { cont ->
             val nfcAdapter = NfcAdapter.getDefaultAdapter(activity)
             if (nfcAdapter == null) {

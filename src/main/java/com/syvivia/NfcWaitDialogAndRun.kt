@@ -2,7 +2,7 @@ package com.syvivia
 
 import androidx.appcompat.app.AlertDialog
 
-private suspend fun com.syvivia.ParametersFragment.nfcWaitDialogAndRun(
+internal suspend fun com.syvivia.ParametersFragment.nfcWaitDialogAndRun(
     block: suspend () -> Unit,
     dlg: AlertDialog
 ) {

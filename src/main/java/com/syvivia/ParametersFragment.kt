@@ -1,12 +1,11 @@
 package com.syvivia
 
 import android.app.TimePickerDialog
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.nfc.NfcAdapter
 import android.os.Bundle
-import android.text.Editable
-import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -23,6 +22,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.button.MaterialButton
 import java.io.BufferedReader
@@ -62,8 +62,8 @@ class ParametersFragment : Fragment() {
 
     // ===== Widgets =====
     private lateinit var spTimerMode: Spinner
-    private lateinit var btnTimerOn: TextView
-    private lateinit var btnTimerOff: TextView
+    internal lateinit var btnTimerOn: TextView
+    internal lateinit var btnTimerOff: TextView
 
     private lateinit var etA0Max: EditText
     private lateinit var etA0Min: EditText
@@ -80,7 +80,7 @@ class ParametersFragment : Fragment() {
 
     private lateinit var spBoostFrequency: Spinner
     private lateinit var etBoostDuration: EditText
-    private lateinit var btnBoostActivation: TextView
+    internal lateinit var btnBoostActivation: TextView
 
     private lateinit var swErval: Switch
     private lateinit var tvErvalLabel: TextView
@@ -98,8 +98,10 @@ class ParametersFragment : Fragment() {
 
     private var nfcAlertShown = false
 
+    private val vm: ParametersViewModel by activityViewModels()
+
     // ===== Baseline (Reset state) =====
-    private data class Baseline(
+    internal data class Baseline(
         var timerMode: Int = Defaults.TIMER_MODE,
         var timerOnH: Int = Defaults.TIMER_ON_H,
         var timerOnM: Int = Defaults.TIMER_ON_M,
@@ -138,16 +140,16 @@ class ParametersFragment : Fragment() {
      * NFC read or write, save), refresh it from the UI and then clear the marks, or loaded values
      * show as edited.
      */
-    private var baseline = Baseline()
+    internal var baseline = Baseline()
 
     // per-widget states for time picker
-    private var timerOnH = Defaults.TIMER_ON_H
-    private var timerOnM = Defaults.TIMER_ON_M
-    private var timerOffH = Defaults.TIMER_OFF_H
-    private var timerOffM = Defaults.TIMER_OFF_M
+    internal var timerOnH = Defaults.TIMER_ON_H
+    internal var timerOnM = Defaults.TIMER_ON_M
+    internal var timerOffH = Defaults.TIMER_OFF_H
+    internal var timerOffM = Defaults.TIMER_OFF_M
 
-    private var boostActH = 12
-    private var boostActM = 0
+    internal var boostActH = 12
+    internal var boostActM = 0
 
     // ===== Activity Result: Import / Save =====
 
@@ -163,7 +165,10 @@ class ParametersFragment : Fragment() {
         }
 
     private val createDocLauncher =
-        registerForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
+        registerForActivityResult(object : ActivityResultContracts.CreateDocument() {
+            override fun createIntent(context: Context, input: String) =
+                super.createIntent(context, input).setType("application/json")
+        }) { uri ->
             if (uri == null) return@registerForActivityResult
             try {
                 val json = buildExportJson()
@@ -253,8 +258,9 @@ class ParametersFragment : Fragment() {
         setupNumericWatchers()
         setupIcons()
 
-        // Default UI
+        // Default UI, or the state the screen had when it was last left
         setDefaultsToUi()
+        vm.lastParams.value?.let { state -> applyReadToUi(state.toParamsRaw()) }
         updateBaselineFromUi()
         clearAllChangedMarks()
 
@@ -273,10 +279,7 @@ class ParametersFragment : Fragment() {
             ) {
                 // Baseline and marks are refreshed only after the read returns without throwing;
                 // on failure the UI keeps its previous state.
-                val raw = ParametersNfc.readParams(requireActivity())
-                applyReadToUi(raw)
-                updateBaselineFromUi()
-                clearAllChangedMarks()
+                readParametersFromNfc()
             }
         }
         btnWrite.setOnClickListener {
@@ -288,9 +291,7 @@ class ParametersFragment : Fragment() {
                 title = "Hold near device",
                 message = "Keep phone near NFC for 1–3 s…"
             ) {
-                ParametersNfc.writeParams(requireActivity(), collectDataFromUi())
-                updateBaselineFromUi()
-                clearAllChangedMarks()
+                writeParametersFromUi()
             }
         }
 
@@ -320,7 +321,7 @@ class ParametersFragment : Fragment() {
         btnWrite.alpha = alpha
     }
 
-    private fun checkNfcAndApply() {
+    internal fun checkNfcAndApply() {
         val ready = isNfcReady()
         setBottomButtonsEnabled(ready)
         tvNfcWarning.visibility = if (ready) View.GONE else View.VISIBLE
@@ -348,28 +349,23 @@ class ParametersFragment : Fragment() {
         setBottomButtonsEnabled(false)
         dlg.show()
 
-        // Tied to the view lifecycle, so the block is cancelled if the view is destroyed. The
-        // finally block re-enables the buttons and closes the dialog on success, failure or
-        // cancellation.
+        // Tied to the view lifecycle, so the block is cancelled if the view is destroyed. A
+        // failure shows the error dialog; the dialog closes and the buttons come back while NFC
+        // is on, on success, failure or cancellation.
         viewLifecycleOwner.lifecycleScope.launch {
-            try {
-                block()
-            } finally {
-                setBottomButtonsEnabled(true)
-                dlg.dismiss()
-            }
+            nfcWaitDialogAndRun(block, dlg)
         }
     }
 
     // ===== Marking changes =====
 
-    private fun markChangedBg(view: View, changed: Boolean) {
+    internal fun markChangedBg(view: View, changed: Boolean) {
         view.setBackgroundResource(
             if (changed) R.drawable.field_bg_changed else R.drawable.field_bg_default
         )
     }
 
-    private fun clearAllChangedMarks() {
+    internal fun clearAllChangedMarks() {
         val all = listOf(
             spTimerMode, btnTimerOn, btnTimerOff,
             etA0Max, etA0Min,
@@ -382,7 +378,7 @@ class ParametersFragment : Fragment() {
         all.forEach { markChangedBg(it, false) }
     }
 
-    private fun setTimeText(textView: TextView, h: Int, m: Int) {
+    internal fun setTimeText(textView: TextView, h: Int, m: Int) {
         // Zero-pads both parts, so 6 and 0 become "06:00".
         textView.text = String.format("%02d:%02d", h, m)
     }
@@ -454,7 +450,7 @@ class ParametersFragment : Fragment() {
      */
     private fun etInt(et: EditText, def: Int): Int = et.text.toString().toIntOrNull() ?: def
 
-    private fun updateBaselineFromUi() {
+    internal fun updateBaselineFromUi() {
         baseline = Baseline(
             timerMode = spTimerMode.selectedItemPosition,
             timerOnH = timerOnH,
@@ -482,7 +478,23 @@ class ParametersFragment : Fragment() {
             modbusAddress = etInt(etModbusAddress, 1),
             modbusAccess = spModbusAccess.selectedItemPosition
         )
+        // Kept in the activity-scoped model, so a reopened screen shows it again.
+        vm.set(with(baseline) {
+            ParamsUiState(
+                timerMode, timerOnH, timerOnM, timerOffH, timerOffM, a0Max, a0Min,
+                set1ModeAuto, set1Pressure, set1Power, set2ModeAuto, set2Pressure, set2Power,
+                boostFrequency, boostDuration, boostActH, boostActM, erval, outNC, inLevelNC, inMode, dst,
+                modbusBaud + 1, modbusAddress, modbusAccess
+            )
+        })
     }
+
+    private fun ParamsUiState.toParamsRaw() = ParametersNfc.ParamsRaw(
+        timerMode, timerOnH, timerOnM, timerOffH, timerOffM, a0Max, a0Min,
+        set1ModeAuto, set1Pressure, set1Power, set2ModeAuto, set2Pressure, set2Power,
+        boostFrequency, boostDuration, boostActH, boostActM, erval, outNC, inLevelNC, inMode, dst,
+        modbusBaud, modbusAddress, modbusAccess
+    )
 
     // ===== Setup =====
 
@@ -496,7 +508,7 @@ class ParametersFragment : Fragment() {
     /**
      * Converts dp to pixels, truncated; at density 2.0, 12.dp() is 24 px.
      */
-    private fun Int.dp(): Int = (this * resources.displayMetrics.density).toInt()
+    internal fun Int.dp(): Int = (this * resources.displayMetrics.density).toInt()
 
     private fun smallAdapter(items: List<String>): ArrayAdapter<String> {
         return object : ArrayAdapter<String>(
@@ -620,37 +632,13 @@ class ParametersFragment : Fragment() {
     private fun setupTimePickers() {
         // Stores the pick and marks the button if either hour or minute differs from the baseline.
         btnTimerOn.setOnClickListener {
-            showTimePicker(timerOnH, timerOnM) { h, m ->
-                timerOnH = h
-                timerOnM = m
-                setTimeText(btnTimerOn, h, m)
-                markChangedBg(
-                    btnTimerOn,
-                    h != baseline.timerOnH || m != baseline.timerOnM
-                )
-            }
+            showTimePicker(timerOnH, timerOnM, TimerOnTimeSetter(this))
         }
         btnTimerOff.setOnClickListener {
-            showTimePicker(timerOffH, timerOffM) { h, m ->
-                timerOffH = h
-                timerOffM = m
-                setTimeText(btnTimerOff, h, m)
-                markChangedBg(
-                    btnTimerOff,
-                    h != baseline.timerOffH || m != baseline.timerOffM
-                )
-            }
+            showTimePicker(timerOffH, timerOffM, TimerOffTimeSetter(this))
         }
         btnBoostActivation.setOnClickListener {
-            showTimePicker(boostActH, boostActM) { h, m ->
-                boostActH = h
-                boostActM = m
-                setTimeText(btnBoostActivation, h, m)
-                markChangedBg(
-                    btnBoostActivation,
-                    h != baseline.boostActH || m != baseline.boostActM
-                )
-            }
+            showTimePicker(boostActH, boostActM, BoostActivationTimeSetter(this))
         }
     }
 
@@ -683,26 +671,7 @@ class ParametersFragment : Fragment() {
     }
 
     private fun EditText.compareToBaselineInt(getter: () -> Int) {
-        addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(s: Editable?) {
-                // Empty or non-numeric text returns early and leaves the current mark as it is.
-                val v = s?.toString()?.toIntOrNull() ?: return
-                markChangedBg(
-                    this@compareToBaselineInt,
-                    v != getter()
-                )
-            }
-
-            override fun beforeTextChanged(
-                s: CharSequence?, start: Int, count: Int, after: Int
-            ) {
-            }
-
-            override fun onTextChanged(
-                s: CharSequence?, start: Int, before: Int, count: Int
-            ) {
-            }
-        })
+        addTextChangedListener(BaselineIntTextWatcher(this, getter, this@ParametersFragment))
     }
 
     /**
@@ -1070,7 +1039,7 @@ class ParametersFragment : Fragment() {
             put(JSONObject(mapOf("name" to "SET1 Power", "value" to s1Pow)))
             put(JSONObject(mapOf("name" to "Set 2 Mode", "value" to set2Mode)))
             put(JSONObject(mapOf("name" to "Set 2 Pressure (Byte 1)", "value" to s2Vb1)))
-            put(JSONObject(mapOf("name" to "Set 2 Pressure (Byte 1)", "value" to s2Vb2)))
+            put(JSONObject(mapOf("name" to "Set 2 Pressure (Byte 2)", "value" to s2Vb2)))
             put(JSONObject(mapOf("name" to "Set 2 Power", "value" to s2Pow)))
             put(JSONObject(mapOf("name" to "Boost Frequency", "value" to boostFreqUi)))
             put(JSONObject(mapOf("name" to "Boost Duration", "value" to boostDur)))
@@ -1131,7 +1100,7 @@ class ParametersFragment : Fragment() {
 
     // ===== Read / Write via ParametersNfc =====
 
-    private fun applyReadToUi(raw: ParametersNfc.ParamsRaw) {
+    internal fun applyReadToUi(raw: ParametersNfc.ParamsRaw) {
         // Timer Mode
         spTimerMode.setSelection(raw.timerMode.coerceIn(0, 2))
         // Each device value is clamped to the range its widget accepts before display.
@@ -1182,7 +1151,7 @@ class ParametersFragment : Fragment() {
         spModbusAccess.setSelection(raw.modbusAccess.coerceIn(0, 2))
     }
 
-    private fun collectDataFromUi(): ParametersNfc.ParamsData {
+    internal fun collectDataFromUi(): ParametersNfc.ParamsData {
         // Clamped again here because the focus-loss clamp never runs on a field that still has
         // focus.
         val a0Max = etInt(etA0Max, Defaults.A0_MAX).coerceIn(0, 99)

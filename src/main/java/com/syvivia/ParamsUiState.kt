@@ -26,5 +26,9 @@ data class ParamsUiState(
     val outNC: Boolean,
     val inLevelNC: Boolean,
     val inMode: Int,
-    val dst: Boolean
+    val dst: Boolean,
+    /** 1..11, as on the device and in the JSON file. */
+    val modbusBaud: Int,
+    val modbusAddress: Int,
+    val modbusAccess: Int
 )

@@ -14,6 +14,7 @@ public final class R {
   }
 
   public static final class color {
+    public static int fg_primary = 0x7f0602b5;
     public static int md_theme_onPrimary = 0x7f0602b6;
     public static int md_theme_primary = 0x7f0602b7;
 

@@ -1,6 +1,6 @@
 package com.syvivia
 
-private suspend fun com.syvivia.ParametersFragment.readParametersFromNfc() {
+internal suspend fun com.syvivia.ParametersFragment.readParametersFromNfc() {
     val activity = requireActivity()
     val raw = ParametersNfc.readParameters(activity)
     applyReadToUi(raw)

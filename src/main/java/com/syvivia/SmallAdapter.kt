@@ -6,7 +6,7 @@ import android.widget.ArrayAdapter
 import android.widget.TextView
 
 // Компактный адаптер с явным размером 12sp
-private class SmallAdapter(
+internal class SmallAdapter(
     items: List<String>,
     private val fragment: ParametersFragment,
     context: android.content.Context
@@ -25,7 +25,7 @@ private class SmallAdapter(
             setTextColor(android.graphics.Color.parseColor("#283843"))
             gravity = android.view.Gravity.CENTER_VERTICAL
             // Zero vertical padding keeps the closed spinner compact at 12sp.
-            setPadding(fragment.dp(10), 0, fragment.dp(10), 0)
+            with(fragment) { setPadding(10.dp(), 0, 10.dp(), 0) }
         }
 
     override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View =
@@ -33,6 +33,6 @@ private class SmallAdapter(
             textSize = 12f
             setTextColor(android.graphics.Color.parseColor("#283843"))
             // Dropdown rows get 8dp vertical padding to stay tappable.
-            setPadding(fragment.dp(12), fragment.dp(8), fragment.dp(12), fragment.dp(8))
+            with(fragment) { setPadding(12.dp(), 8.dp(), 12.dp(), 8.dp()) }
         }
 }

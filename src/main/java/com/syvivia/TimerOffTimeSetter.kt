@@ -1,7 +1,7 @@
 package com.syvivia
 
 /** Listener для кнопки Timer Off */
-private class TimerOffTimeSetter(
+internal class TimerOffTimeSetter(
     private val fragment: ParametersFragment
 ) : (Int, Int) -> Unit {
     override fun invoke(h: Int, m: Int) {

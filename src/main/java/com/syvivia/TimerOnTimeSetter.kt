@@ -1,7 +1,7 @@
 package com.syvivia
 
 /** Listener для кнопки Timer On */
-private class TimerOnTimeSetter(
+internal class TimerOnTimeSetter(
     private val fragment: ParametersFragment
 ) : (Int, Int) -> Unit {
     override fun invoke(h: Int, m: Int) {

@@ -2,7 +2,7 @@ package com.syvivia
 
 import androidx.appcompat.app.AlertDialog
 
-private suspend fun ParametersFragment.writeParametersFromUi() {
+internal suspend fun ParametersFragment.writeParametersFromUi() {
     val data = collectDataFromUi()
     val activity = requireActivity()
     ParametersNfc.writeParameters(activity, data)
