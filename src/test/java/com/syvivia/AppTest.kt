@@ -1,10 +1,13 @@
 package com.syvivia
 
 import android.app.Dialog
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import com.syvivia.stub.ControllerStandIn
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -17,6 +20,11 @@ abstract class AppTest {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         return activity
     }
+
+    val standIn: ControllerStandIn get() = ControllerStandIn.current
+
+    /** Holds the phone near the controller stand-in. */
+    fun tap() = ControllerStandIn.tap(activity)
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -36,5 +44,10 @@ abstract class AppTest {
         val dialog: Dialog = ShadowDialog.getLatestDialog() ?: return null
         if (!dialog.isShowing) return null
         return dialog.findViewById<TextView>(android.R.id.message)?.text?.toString()
+    }
+
+    fun clickDialogButton(which: Int = DialogInterface.BUTTON_POSITIVE) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+        idle()
     }
 }
