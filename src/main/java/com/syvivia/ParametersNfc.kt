@@ -12,7 +12,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 /**
  * Работа с параметрами KTS через SLIX (ISO 15693) в raw-режиме NfcV.
  * Читаем сразу KTS_MEM + (KTS_MEM+4) по 16 байт.
- * Пишем KTS_MEM+0 и KTS_MEM+4; байты 1..2 первого блока (переключатель/связь) сохраняем.
+ * Пишем KTS_MEM+0 и KTS_MEM+4; байты 0..1 первого блока (переключатель/связь) сохраняем.
  */
 object ParametersNfc {
 
@@ -160,19 +160,19 @@ object ParametersNfc {
     /**
      * Запись параметров.
      * Пишем два слова: [KTS_MEM+0] из (keep two bytes + 14 bytes) и [KTS_MEM+4] (16 bytes).
-     * Байты 1..2 первого блока (переключатель/связь) сохраняем и пишем первыми.
+     * Байты 0..1 первого блока (переключатель/связь) сохраняем и пишем первыми.
      */
     suspend fun writeParameters(activity: Activity, d: ParamsData): Unit = withTagNfcV(activity) { nfcv ->
 
         // 1) Mailbox OFF (молча)
         try { dump("TX DISABLE MB", DISABLE_MAILBOX); dump("RX DISABLE MB", nfcv.transceive(DISABLE_MAILBOX)) } catch (_: Throwable) {}
 
-        // 2) Прочитаем первый блок, чтобы сохранить байты 1..2
+        // 2) Прочитаем первый блок, чтобы сохранить байты 0..1
         val firstBlock = readBlocks(nfcv, BLK_FIRST, count = 0) // 4 байта
         // A one-block read returns 4 bytes. If the reply is shorter, the missing byte is written
         // as 0.
-        val keep0 = firstBlock.getOrNull(1) ?: 0 // смещение KTS_MEM+1
-        val keep1 = firstBlock.getOrNull(2) ?: 0 // смещение KTS_MEM+2
+        val keep0 = firstBlock.getOrNull(0) ?: 0 // смещение KTS_MEM+0
+        val keep1 = firstBlock.getOrNull(1) ?: 0 // смещение KTS_MEM+1
 
         // 3) Соберём данные для записи
         // Разложим 16-битные поля
