@@ -211,9 +211,12 @@ class ParametersTest : AppTest() {
         assertEquals("application/json", send.type)
         val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.syvivia.fileprovider", uri.authority)
-        val json = activity.contentResolver.openInputStream(uri)!!.use { JSONObject(it.reader().readText()) }
-        assertEquals("brookvent-nfc-data", json.getString("source"))
-        assertEquals(80, json.getJSONArray("parameters").getJSONObject(6).getInt("value"))
+        val json = activity.contentResolver.openInputStream(uri)!!.use { it.reader().readText() }
+        assertEquals(80, JSONObject(json).getJSONArray("parameters").getJSONObject(6).getInt("value"))
+        // The shared file imports like a saved one.
+        click(R.id.ivRestore)
+        import(json)
+        assertEquals(fromStandIn, shown())
     }
 
     @Test
