@@ -20,12 +20,16 @@ class ClockTest : AppTest() {
 
     private fun shownTime(id: Int) = LocalDateTime.parse(text(id), ClockNfc.FMT)
 
+    private fun openClock() {
+        launch()
+        click(R.id.btnClock)
+    }
+
     private fun secondsApart(a: LocalDateTime, b: LocalDateTime) = Duration.between(a, b).abs().seconds
 
     @Test
     fun readShowsTheDeviceClockAndKeepsIt() {
-        launch()
-        click(R.id.btnClock)
+        openClock()
         click(R.id.btnRead)
         tap()
         assertTrue(secondsApart(standIn.now(), shownTime(R.id.tvCurrentTime)) <= 1)
@@ -46,8 +50,7 @@ class ClockTest : AppTest() {
 
     @Test
     fun setTimeGivesTheDeviceThePhoneTime() {
-        launch()
-        click(R.id.btnClock)
+        openClock()
         click(R.id.btnSetTime)
         tap()
         val phone = ClockNfc.nowAsWinter().first.toLocalDateTime()
@@ -59,8 +62,7 @@ class ClockTest : AppTest() {
 
     @Test
     fun rtcCalibrationStartsOnceIn30Days() {
-        launch()
-        click(R.id.btnClock)
+        openClock()
         click(R.id.btnCalibrateRtc)
         tap()
         assertTrue(dialogMessage()!!.startsWith("RTC calibration has started."))
