@@ -32,8 +32,11 @@ class ClockTest : AppTest() {
         openClock()
         click(R.id.btnRead)
         tap()
-        assertTrue(secondsApart(standIn.now(), shownTime(R.id.tvCurrentTime)) <= 1)
-        assertEquals("2025-01-01 08:00:00", text(R.id.tvUpdatedAt))
+        // The device keeps standard time; the screen adds the hour back where DST is in force.
+        val device = LocalDateTime.parse(ClockNfc.adjustAndFormatAsLocal(standIn.now()), ClockNfc.FMT)
+        assertTrue(secondsApart(device, shownTime(R.id.tvCurrentTime)) <= 1)
+        val updatedAt = ClockNfc.adjustAndFormatAsLocal(LocalDateTime.of(2025, 1, 1, 8, 0))
+        assertEquals(updatedAt, text(R.id.tvUpdatedAt))
         assertEquals("100.0", text(R.id.tvRtcCal))
 
         // An RTC word outside 9488..10511 shows as "--".
@@ -45,7 +48,7 @@ class ClockTest : AppTest() {
         click(R.id.btnStatus)
         click(R.id.btnClock)
         assertEquals("--", text(R.id.tvRtcCal))
-        assertEquals("2025-01-01 08:00:00", text(R.id.tvUpdatedAt))
+        assertEquals(updatedAt, text(R.id.tvUpdatedAt))
     }
 
     @Test
@@ -55,7 +58,7 @@ class ClockTest : AppTest() {
         tap()
         val phone = ClockNfc.nowAsWinter().first.toLocalDateTime()
         assertTrue(secondsApart(phone, standIn.now()) <= 1)
-        assertTrue(secondsApart(phone, shownTime(R.id.tvUpdatedAt)) <= 1)
+        assertTrue(secondsApart(LocalDateTime.now(), shownTime(R.id.tvUpdatedAt)) <= 1)
         assertEquals("Time has been set successfully.", dialogMessage())
         assertEquals(View.GONE, view(R.id.unitRtcCal).visibility)
     }
