@@ -14,10 +14,12 @@ res_args=(); packages=()
 for aar in $(find $t/aars -name '*.aar' | sort); do
   dir=$un/$(basename "$aar" .aar)
   unzip -q -o "$aar" -d "$dir"
-  # Test libraries (androidx.test) go on the test class path only.
-  case $aar in */androidx/test/*) out=$t/test-classes ;; *) out=$t/classes ;; esac
-  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out"
-  [[ $aar == */androidx/test/* ]] && continue
+  if [[ $aar == */androidx/test/* ]]; then
+    # Test libraries (androidx.test) go on the test class path only, and have no resources here.
+    unzip -q -o "$dir/classes.jar" -d $t/test-classes
+    continue
+  fi
+  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $t/classes
   if [ -d "$dir/res" ]; then
     # aapt v1 does not know three aapt2-only forms.
     find "$dir/res" -path '*/values*/*.xml' -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g; s#<attr format="[^"]*" name="android:#<attr name="android:#g' {} +
