@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.button.MaterialButton
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class ClockFragment : Fragment(R.layout.fragment_clock) {
@@ -183,6 +184,8 @@ class ClockFragment : Fragment(R.layout.fragment_clock) {
             try {
                 op()
                 ok = true
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 AlertDialog.Builder(requireContext())
                     .setTitle("Error")

@@ -1,6 +1,7 @@
 package com.syvivia
 
 import androidx.appcompat.app.AlertDialog
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun com.syvivia.ParametersFragment.nfcWaitDialogAndRun(
     block: suspend () -> Unit,
@@ -8,6 +9,9 @@ internal suspend fun com.syvivia.ParametersFragment.nfcWaitDialogAndRun(
 ) {
     try {
         block()
+    } catch (e: CancellationException) {
+        // Leaving the screen cancels the wait; that is no device error.
+        throw e
     } catch (e: Throwable) {
         AlertDialog.Builder(requireContext())
             .setTitle("Error")

@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.button.MaterialButton
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class StatusFragment : Fragment(R.layout.fragment_status) {
@@ -134,6 +135,8 @@ class StatusFragment : Fragment(R.layout.fragment_status) {
                 // recreation of this fragment.
                 vm.set(data)
                 applyStatusToUi(data)
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Throwable) {
                 AlertDialog.Builder(requireContext())
                     .setTitle("Error")
@@ -185,6 +188,8 @@ class StatusFragment : Fragment(R.layout.fragment_status) {
                         .setPositiveButton("OK", null)
                         .show()
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Throwable) {
                 AlertDialog.Builder(requireContext())
                     .setTitle("Error")

@@ -3,6 +3,7 @@ package com.syvivia
 import android.widget.TextView
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,5 +42,19 @@ class MainActivityTest : AppTest() {
             assertTrue(type.isInstance(screen()))
         }
         assertEquals(R.id.nav_status, nav.checkedItem?.itemId)
+    }
+
+    @Test
+    fun leavingAScreenWhileItWaitsForTheDeviceShowsNoError() {
+        launch()
+        // Each screen waits for a tap, then the user leaves it for the next one.
+        for ((button, tab) in listOf(
+            R.id.btnReadStatus to R.id.btnClock, R.id.btnSetTime to R.id.btnParams, R.id.btnRead to R.id.btnStatus
+        )) {
+            click(button)
+            click(tab)
+            assertNull(dialogMessage())
+        }
+        assertTrue(standIn.frames.isEmpty())
     }
 }
