@@ -46,8 +46,8 @@ class ControllerStandIn {
     // The clock keeps standard time and runs from the last time it was set.
     private var clockSetTo = LocalDateTime.of(2025, 1, 1, 8, 0, 0)
     private var clockSetAtMillis = System.currentTimeMillis()
-    var lastRtcCalibration: LocalDateTime = clockSetTo
-        private set
+    /** Null when the RTC was never calibrated: the reply then carries a zeroed date. */
+    var lastRtcCalibration: LocalDateTime? = clockSetTo
     var sensorCalibrationStarted: LocalDateTime? = null
         private set
 
@@ -125,8 +125,8 @@ class ControllerStandIn {
                 val last = lastRtcCalibration
                 setClock(args)
                 // A calibration is started only when the last one is 30 days old or more.
-                if (Duration.between(last, now()).toDays() >= 30) lastRtcCalibration = now()
-                byteArrayOf(0x81.toByte()) + timeBytes(last)
+                if (last == null || Duration.between(last, now()).toDays() >= 30) lastRtcCalibration = now()
+                byteArrayOf(0x81.toByte()) + (last?.let(::timeBytes) ?: ByteArray(6))
             }
             code == 0x04 -> {
                 // A sensor calibration runs for 30 seconds; a request meanwhile is refused.

@@ -110,14 +110,13 @@ object ClockNfc {
             dump("CAL ACK RAW", ackRaw); throw IllegalStateException("Unexpected cal header: ${ackRaw.getOrNull(1)?.toUByte()}")
         }
 
-        val lastCalLocal = buildLocalFromBytes(u8(ackRaw.getOrNull(2)), u8(ackRaw.getOrNull(3)), u8(ackRaw.getOrNull(4)), u8(ackRaw.getOrNull(5)), u8(ackRaw.getOrNull(6)), u8(ackRaw.getOrNull(7)))
-        val lastCalDisplay = adjustAndFormatAsLocal(lastCalLocal)
-
         val displayLocal = if (wasDst) nowWinter.plusHours(1) else nowWinter
         val nowFormatted = FMT.format(displayLocal)
         val deviceTime = ClockResult(deviceCurrentTime = nowFormatted, updatedAtTime = nowFormatted, rtcCalibration = "N/A")
 
         val recentlyCalibrated = try {
+            val lastCalLocal = buildLocalFromBytes(u8(ackRaw.getOrNull(2)), u8(ackRaw.getOrNull(3)), u8(ackRaw.getOrNull(4)), u8(ackRaw.getOrNull(5)), u8(ackRaw.getOrNull(6)), u8(ackRaw.getOrNull(7)))
+            val lastCalDisplay = adjustAndFormatAsLocal(lastCalLocal)
             val zone = ZoneId.systemDefault()
             val lastCalZdt = LocalDateTime.parse(lastCalDisplay, FMT).atZone(zone)
             val nowZdt = displayLocal

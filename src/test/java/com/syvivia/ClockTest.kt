@@ -69,11 +69,17 @@ class ClockTest : AppTest() {
         click(R.id.btnCalibrateRtc)
         tap()
         assertTrue(dialogMessage()!!.startsWith("RTC calibration has started."))
-        assertTrue(secondsApart(ClockNfc.nowAsWinter().first.toLocalDateTime(), standIn.lastRtcCalibration) <= 1)
+        assertTrue(secondsApart(ClockNfc.nowAsWinter().first.toLocalDateTime(), standIn.lastRtcCalibration!!) <= 1)
 
         click(R.id.btnCalibrateRtc)
         tap()
         assertTrue(dialogMessage()!!.startsWith("You’ve calibrated the clock less than 30 days ago."))
+
+        // A controller that was never calibrated replies with a zeroed date.
+        standIn.lastRtcCalibration = null
+        click(R.id.btnCalibrateRtc)
+        tap()
+        assertTrue(dialogMessage()!!.startsWith("RTC calibration has started."))
     }
 
     @Test
