@@ -214,7 +214,7 @@ object ClockNfc {
                         val nfcV: NfcV = NfcV.get(tag) ?: throw IllegalStateException("Tag is not NfcV")
                         // The block runs synchronously on the reader callback, so it blocks until
                         // every transceive and sleep has finished.
-                        nfcV.connect(); val out = block(nfcV); nfcV.close()
+                        nfcV.connect(); val out = nfcV.use(block)
                         nfcAdapter.disableReaderMode(activity); cont.resumeWith(Result.success(out))
                     } catch (t: Throwable) {
                         try { nfcAdapter.disableReaderMode(activity) } catch (_: Throwable) {}

@@ -288,8 +288,7 @@ object ParametersNfc {
                 try {
                     val nfcv = NfcV.get(tag) ?: error("Tag is not NfcV")
                     nfcv.connect()
-                    val result = block(nfcv)
-                    nfcv.close()
+                    val result = nfcv.use(block)
                     // Reader mode is turned off after the first tag, so each call handles exactly
                     // one tap.
                     adapter.disableReaderMode(activity)
