@@ -148,8 +148,8 @@ class ParametersFragment : Fragment() {
     internal var timerOffH = Defaults.TIMER_OFF_H
     internal var timerOffM = Defaults.TIMER_OFF_M
 
-    internal var boostActH = 12
-    internal var boostActM = 0
+    internal var boostActH = Defaults.BOOST_ACT_H
+    internal var boostActM = Defaults.BOOST_ACT_M
 
     // ===== Activity Result: Import / Save =====
 
@@ -475,7 +475,7 @@ class ParametersFragment : Fragment() {
             inMode = spInMode.selectedItemPosition,
             dst = swDst.isChecked,
             modbusBaud = spModbusBaud.selectedItemPosition,
-            modbusAddress = etInt(etModbusAddress, 1),
+            modbusAddress = etInt(etModbusAddress, Defaults.MODBUS_ADDRESS),
             modbusAccess = spModbusAccess.selectedItemPosition
         )
         // Kept in the activity-scoped model, so a reopened screen shows it again.
