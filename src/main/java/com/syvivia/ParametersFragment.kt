@@ -1012,10 +1012,10 @@ class ParametersFragment : Fragment() {
 
         // Splits pressure into high and low byte to mirror the import at validateAndApply, so 800
         // becomes 3 and 32. The masks keep each entry in 0..255.
-        var s1Vb1 = (s1P shr 8) and 255
-        var s1Vb2 = s1P and 255
-        var s2Vb1 = (s2P shr 8) and 255
-        var s2Vb2 = s2P and 255
+        val s1Vb1 = (s1P shr 8) and 255
+        val s1Vb2 = s1P and 255
+        val s2Vb1 = (s2P shr 8) and 255
+        val s2Vb2 = s2P and 255
 
         // Spinner position 0..10 becomes index 1..11, so 115200 at position 10 is written as 11.
         val modbusBaud   = spModbusBaud.selectedItemPosition + 1 // 1..11
