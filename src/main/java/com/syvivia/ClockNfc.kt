@@ -119,10 +119,9 @@ object ClockNfc {
             val lastCalDisplay = adjustAndFormatAsLocal(lastCalLocal)
             val zone = ZoneId.systemDefault()
             val lastCalZdt = LocalDateTime.parse(lastCalDisplay, FMT).atZone(zone)
-            val nowZdt = displayLocal
             // The stored time is compared to now in whole days, so 29.9 days still counts as
             // recent. A parse failure or invalid stored time yields false.
-            Duration.between(lastCalZdt.toInstant(), nowZdt.toInstant()).toDays() < 30
+            Duration.between(lastCalZdt.toInstant(), displayLocal.toInstant()).toDays() < 30
         } catch (_: Throwable) { false }
 
         RtcCalibrateResult(clock = deviceTime, tooSoon = recentlyCalibrated)

@@ -1,8 +1,7 @@
 package com.syvivia
 
-internal suspend fun com.syvivia.ParametersFragment.readParametersFromNfc() {
-    val activity = requireActivity()
-    val raw = ParametersNfc.readParameters(activity)
+internal suspend fun ParametersFragment.readParametersFromNfc() {
+    val raw = ParametersNfc.readParameters(requireActivity())
     applyReadToUi(raw)
     // Baseline comes from the just-filled UI, so later marks compare against displayed values.
     updateBaselineFromUi()

@@ -4,8 +4,7 @@ import androidx.appcompat.app.AlertDialog
 
 internal suspend fun ParametersFragment.writeParametersFromUi() {
     val data = collectDataFromUi()
-    val activity = requireActivity()
-    ParametersNfc.writeParameters(activity, data)
+    ParametersNfc.writeParameters(requireActivity(), data)
     // Reached only when the write did not throw; the written values become the new baseline.
     updateBaselineFromUi()
     clearAllChangedMarks()
