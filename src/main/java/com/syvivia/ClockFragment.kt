@@ -28,7 +28,7 @@ class ClockFragment : Fragment(R.layout.fragment_clock) {
     private lateinit var btnSetTime: MaterialButton
     private lateinit var btnCalibrateRtc: MaterialButton
 
-    override fun onViewCreated(view: android.view.View, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The top buttons call into MainActivity. Under any other host, nothing below is bound.
         val act = activity as? MainActivity ?: return

@@ -3,7 +3,7 @@ package com.syvivia
 import androidx.appcompat.app.AlertDialog
 import kotlinx.coroutines.CancellationException
 
-internal suspend fun com.syvivia.ParametersFragment.nfcWaitDialogAndRun(
+internal suspend fun ParametersFragment.nfcWaitDialogAndRun(
     block: suspend () -> Unit,
     dlg: AlertDialog
 ) {
