@@ -259,8 +259,8 @@ class ParametersFragment : Fragment() {
         setupIcons()
 
         // Default UI, or the state the screen had when it was last left
-        setDefaultsToUi()
-        vm.lastParams.value?.let { state -> applyReadToUi(state.toParamsRaw()) }
+        val kept = vm.lastParams.value
+        if (kept != null) applyReadToUi(kept.toParamsRaw()) else setDefaultsToUi()
         updateBaselineFromUi()
         clearAllChangedMarks()
 
